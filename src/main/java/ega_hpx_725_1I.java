@@ -167,6 +167,7 @@ public class ega_hpx_725_1I implements UpgradeHelper {
 		   }
 		  }
 		  bReader.close();
+		  bResult[1].close();
 		  }catch(Exception e){
 		   returnValue=null; 
 		  }
@@ -211,9 +212,15 @@ public boolean isValidVersion(String strJreNewDirPath){
 		   }
 		  }
 		  bReader.close();
+		  bResult[1].close();
 		  a=-1;
 		  writeToAgentAutoUpgradeLog("","","isValidVersion -------- newJDKVersion    ----- " +str);
-			   if((a=str.compareTo(strOldJDKVersion))>0){
+			   String[] strNewParts=str.split("\\D+"), strOldParts=strOldJDKVersion.split("\\D+");
+			   a=0;
+			   for(int i=0;a==0 && i<Math.max(strNewParts.length,strOldParts.length);i++){
+				   a=Long.compare(i<strNewParts.length?Long.parseLong(strNewParts[i]):0,i<strOldParts.length?Long.parseLong(strOldParts[i]):0);
+			   }
+			   if(a>0){
 				returnVal=true;
 			   }
 				   

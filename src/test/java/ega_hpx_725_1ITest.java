@@ -103,6 +103,8 @@ public class ega_hpx_725_1ITest {
 		File noJre = install();
 		File jreNew = jre(noJre, "jre_new", "java version \"1.6.0_20\"");
 		assertFalse(new ega_hpx_725_1I(noJre + "/").isValidVersion(jreNew.getPath()));
+		File update = upgradeFolder("1.8.0_99", "1.8.0_101");
+		assertTrue(new ega_hpx_725_1I(update + "/").isValidVersion(new File(update, "jre_new").getPath()));
 	}
 
 	@Test
