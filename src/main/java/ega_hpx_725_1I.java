@@ -323,11 +323,11 @@ public boolean isValidVersion(String strJreNewDirPath){
 	 private synchronized void writeToAgentAutoUpgradeLog(String type, String javaFileName,String cause) {
 	  	EgDateInfo ednow = new EgDateInfo();
 		String time = ednow.egetDate();
-		PrintWriter agAutpUgOut;
+		PrintWriter agAutoUpgOut;
 		EgConfigInfo egci 	= new EgConfigInfo("agent");
 				
 		try {
-			agAutpUgOut 
+			agAutoUpgOut 
 			= new PrintWriter(
 				new FileWriter(egAgentAutoUpgradeOut,true)
 				);
@@ -336,9 +336,9 @@ public boolean isValidVersion(String strJreNewDirPath){
 				println("writeToAgentAutoUpgradeLog: Cannot open log file ");  
 			return;
 		}
-		agAutpUgOut.
+		agAutoUpgOut.
 			println(new String(type+ " "+javaFileName+cause));
-		agAutpUgOut.close();
+		agAutoUpgOut.close();
 	}
 	
 }
